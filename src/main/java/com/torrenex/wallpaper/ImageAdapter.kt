@@ -54,10 +54,10 @@ class ImageAdapter(
         return mHeros.size
     }
 
-    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val mImageHero: ImageView = itemView.findViewById(R.id.imgImage)
-        var ct: ConstraintLayout? = itemView.findViewById(R.id.ct)
+}
 
-    }
+class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    val mImage: ImageView = itemView.findViewById(R.id.imgImage)
+    var ct: ConstraintLayout? = itemView.findViewById(R.id.ct)
 
 }

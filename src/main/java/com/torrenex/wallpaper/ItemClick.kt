@@ -2,5 +2,5 @@ package com.torrenex.wallpaper
 
 // Called by ImageAdapter when an item's countdown ends, with that item's position.
 interface ItemClick {
-    fun setWall(a: Int)
+    fun setWall(position: Int)
 }

@@ -16,12 +16,12 @@ class MainActivity : AppCompatActivity() , ItemClick{
     private var mHeros: ArrayList<String>? = null
     private var mHeroAdapter: ImageAdapter? = null
 
-    // a is an adapter position into mHeros. The list must already be filled by onCreate, or the !!
+    // position indexes mHeros. The list must already be filled by onCreate, or the !!
     // throws.
-    override fun setWall(a: Int) {
+    override fun setWall(position: Int) {
         val res = resources
         val resourceId =
-            res.getIdentifier(mHeros!![a], "drawable", packageName)
+            res.getIdentifier(mHeros!![position], "drawable", packageName)
         val metrics = DisplayMetrics()
         var bitmap = BitmapFactory.decodeResource(res, resourceId)
         windowManager.defaultDisplay.getMetrics(metrics)

@@ -17,17 +17,17 @@ class ImageAdapter(
 ) :
     RecyclerView.Adapter<ImageViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): ImageViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
         //Allow to inflate layout from XML to View
         val view: View = LayoutInflater.from(mContext).inflate(R.layout.item, parent, false)
         return ImageViewHolder(view)
     }
 
     // The drawable is looked up by name at bind time. A name with no matching drawable gives id 0.
-    override fun onBindViewHolder(imageViewHolder: ImageViewHolder, i: Int) {
+    override fun onBindViewHolder(imageViewHolder: ImageViewHolder, position: Int) {
         //Set Image_Hero for ImageView
         val resourceId = mContext.resources.getIdentifier(
-            mHeros[i], "drawable",
+            mHeros[position], "drawable",
             mContext.packageName
         )
 
@@ -41,9 +41,9 @@ class ImageAdapter(
 
                 override fun onFinish() {
                     imageViewHolder.itemView.ct.visibility = View.GONE
-                    // The position i is the one captured when this holder was bound. It is not
+                    // The position is the one captured when this holder was bound. It is not
                     // read again when the timer finishes.
-                    itemClick.setWall(i)
+                    itemClick.setWall(position)
                 }
             }
             timer.start()

@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() , ItemClick{
         windowManager.defaultDisplay.getMetrics(metrics)
         val wallpaperManager = WallpaperManager.getInstance(applicationContext)
         try {
-            if(Build.VERSION.SDK_INT>=19) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                 wallpaperManager.setBitmap(bitmap)
             }
             wallpaperManager.setBitmap(bitmap)
@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() , ItemClick{
         createHeroList()
         mHeroAdapter = ImageAdapter(this, mHeros!!,this)
 
-        rvImage!!.setAdapter(mHeroAdapter)
+        rvImage.setAdapter(mHeroAdapter)
         // Two columns, so positions 0 and 1 form the first row.
         rvImage.setLayoutManager(GridLayoutManager(this, 2))
     }
